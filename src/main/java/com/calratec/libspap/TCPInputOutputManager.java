@@ -227,6 +227,7 @@ public class TCPInputOutputManager implements Runnable {
 
                 synchronized (this) {
 
+                    tcp_connect = false;
                     try {
                         mSocket.close();
                         mSocket = null;
@@ -255,6 +256,7 @@ public class TCPInputOutputManager implements Runnable {
                                 }
                                 // continue inside finally cancels the return below, so the outer
                                 // loop resumes servicing the new client.
+                                tcp_connect = true;
                                 continue;
                             }
                             mSocketServer.close();
