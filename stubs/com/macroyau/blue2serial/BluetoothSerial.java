@@ -35,7 +35,7 @@ public class BluetoothSerial {
     private volatile int mState = STATE_DISCONNECTED;
     private Thread mThread;
     private Closeable mSocket;
-    private OutputStream mOutput;
+    private volatile OutputStream mOutput;
 
     public BluetoothSerial(Context context, BluetoothSerialListener listener) {
         mListener = listener;

@@ -63,11 +63,11 @@ public class PciUartTest {
                 && settings.contains(" cs8 ") && settings.contains(" cstopb ") && settings.contains(" -echo "));
 
         try (FileInputStream in = new FileInputStream(peer); FileOutputStream out = new FileOutputStream(peer)) {
-            s.Write(h, "hello");
             s.WriteBuffer(h, "abc".getBytes(), 2);
+            s.Write(h, "hello");
             byte[] sent = new byte[7];
             new DataInputStream(in).readFully(sent);
-            assertEquals("helloab", new String(sent));
+            assertEquals("abhello", new String(sent));
             out.write("pong".getBytes());
             assertEquals("pong", read(s, h, 4));
         }

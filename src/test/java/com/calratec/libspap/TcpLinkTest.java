@@ -38,9 +38,9 @@ public class TcpLinkTest {
             Socket peer = server.accept();
             waitUntil(() -> s.GetDSR(h) && s.GetCTS(h));
 
-            s.Write(h, "hello");
             s.WriteBuffer(h, "abcdef".getBytes(), 3);
-            assertEquals("helloabc", receive(peer.getInputStream(), 8));
+            s.Write(h, "hello");
+            assertEquals("abchello", receive(peer.getInputStream(), 8));
 
             peer.getOutputStream().write("pong".getBytes());
             assertEquals("pong", read(s, h, 4));

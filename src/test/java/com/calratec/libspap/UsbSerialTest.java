@@ -110,9 +110,9 @@ public class UsbSerialTest {
         assertEquals(0, h);
         UsbDeviceConnection connection = RecordingUsbManager.opened.get(device);
 
-        s.Write(h, "hello");
         s.WriteBuffer(h, "xyz".getBytes(), 2);
-        assertEquals("helloxy", sent(connection, 7));
+        s.Write(h, "hello");
+        assertEquals("xyhello", sent(connection, 7));
 
         shadowOf(connection).writeIncomingData(packet(0x30, "abc\0de"));
         assertEquals("abc\0de", read(s, h, 6));
