@@ -75,7 +75,7 @@ public class BluetoothSPAP implements
             if (bluetoothSerial.getState() == 0) {
                 int count = nth;
                 for (BluetoothDevice device : bluetoothSerial.getPairedDevices()) {
-                    if (device.getName().equals(name) || name.isEmpty() ) {
+                    if (name.equals(device.getName()) || name.isEmpty() ) {
                         if (count <= 0) {
                             bluetoothDevice = device;
                             break;

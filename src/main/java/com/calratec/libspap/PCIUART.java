@@ -85,6 +85,12 @@ public class PCIUART implements Runnable {
         if (mState == State.RUNNING) {
             Log.i(TAG, "Stop requested");
             mState = State.STOPPING;
+        } else if (mState == State.STOPPED) {
+            // A port that is not running has no loop to close it.
+            try {
+                mSerialPort.close();
+            } catch (IOException e) {
+            }
         }
     }
 

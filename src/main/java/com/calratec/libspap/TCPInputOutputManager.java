@@ -36,7 +36,7 @@ public class TCPInputOutputManager implements Runnable {
         STOPPING
     }
 
-    public State mState = State.STOPPED;
+    public volatile State mState = State.STOPPED;
 
     // constructor client
     public TCPInputOutputManager(String ipv4, int port) {
@@ -68,6 +68,13 @@ public class TCPInputOutputManager implements Runnable {
             tcp_connect = false;
         } catch (IOException e) {
             Log.i(TAG, "TCP Server create Error!");
+            // A closed channel makes run() stop at once instead of failing on an unbound accept.
+            if (mSocketServer != null) {
+                try {
+                    mSocketServer.close();
+                } catch (IOException e2) {
+                }
+            }
         }
     }
 
@@ -316,9 +323,10 @@ public class TCPInputOutputManager implements Runnable {
                 mWriteBuffer.get(outBuff, 0, len);
                 ByteBuffer outByteBuffer = ByteBuffer.wrap(outBuff);
                 // The lock is held across the socket write, so writeAsync callers wait until it
-                // returns. The buffer is emptied afterwards.
-                mSocket.write(outByteBuffer);
-                ((Buffer) mWriteBuffer).clear();
+                // returns. What the socket did not take stays queued for the next step.
+                int written = mSocket.write(outByteBuffer);
+                ((Buffer) mWriteBuffer).limit(len).position(written);
+                mWriteBuffer.compact();
             }
         }
     }

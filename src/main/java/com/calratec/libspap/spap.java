@@ -171,6 +171,10 @@ public class spap {
                 // buffers.
                 mExecutor.submit(entryPort.pci_uart);
             }
+            else {
+                // The refused port never runs, so stop() closes its device file here.
+                pciPort.stop();
+            }
         }
 
         return handle;
@@ -434,7 +438,8 @@ public class spap {
 
         for (int i = 0; i < mEntries.size(); i++) {
             SpapEntry es = mEntries.get(i);
-            if (es.deviceId.equals(ip + ":" + port)) {
+            // A server is stored under "localhost", so an empty ip is compared as that.
+            if (es.deviceId.equals((ip.isEmpty() ? "localhost" : ip) + ":" + port)) {
                 duplication = true;
             }
 
@@ -950,7 +955,7 @@ public class spap {
         StringBuilder sb = new StringBuilder();
         sb.setLength(0);
         for (String driver : devlist) {
-            if( !driver.isEmpty() ) {
+            if( driver != null && !driver.isEmpty() ) {
                 sb.append(String.format("%s,,;",driver));
             }
         }

@@ -33,7 +33,10 @@ public class TcpLinkTest {
 
     @Test
     public void clientExchangesDataAndFollowsThePeer() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket()) {
+            // A small window keeps the peer from taking what the link queues.
+            server.setReceiveBufferSize(4096);
+            server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
             int h = s.OpenSerialEmulatorTCP("127.0.0.1", String.valueOf(server.getLocalPort()));
             Socket peer = server.accept();
             waitUntil(() -> s.GetDSR(h) && s.GetCTS(h));
@@ -47,6 +50,15 @@ public class TcpLinkTest {
             s.GetConfig(h).DiscardNull = 1;
             peer.getOutputStream().write(new byte[] {'a', 0, 'b'});
             assertEquals("ab", read(s, h, 3));
+
+            // More than the socket takes at once, queued while the peer reads nothing, all arrives.
+            byte[] chunk = new byte[512 * 1024];
+            for (int i = 0; i < 6; i++) {
+                s.WriteBuffer(h, chunk, chunk.length);
+                Thread.sleep(100);
+            }
+            peer.setSoTimeout(5000);
+            assertEquals(6 * chunk.length, peer.getInputStream().readNBytes(6 * chunk.length).length);
 
             peer.close();
             waitUntil(() -> !s.GetDSR(h));
@@ -75,6 +87,13 @@ public class TcpLinkTest {
         }
         s.Close(h);
         waitUntil(() -> s.ReadDataAvailable(h) == -1);
+
+        // A server whose port is taken stops at once.
+        try (ServerSocket taken = new ServerSocket(port)) {
+            int busy = s.OpenSerialEmulatorTCP("", String.valueOf(port));
+            Thread.sleep(300);
+            assertEquals(-1, s.ReadDataAvailable(busy));
+        }
     }
 
     private static Socket connect(int port) throws Exception {
