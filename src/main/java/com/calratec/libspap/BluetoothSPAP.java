@@ -192,12 +192,12 @@ public class BluetoothSPAP implements
         bluetoothSerial.write(buffer);
     }
 
-    public void writeAsync(byte[] buffer, int byteOffset) {
+    public void writeAsync(byte[] buffer, int length) {
 
         if (!isOpened()) {
             return;
         }
-        bluetoothSerial.write(buffer, 0, byteOffset);
+        bluetoothSerial.write(buffer, 0, length);
     }
 
     /**

@@ -50,9 +50,9 @@ public class PCIUART implements Runnable {
         writeAsync(buffer, buffer.length);
     }
 
-    public void writeAsync(byte[] buffer, int byteOffset) {
+    public void writeAsync(byte[] buffer, int length) {
         synchronized (mWriteBuffer) {
-            mWriteBuffer.put(buffer, 0, byteOffset);
+            mWriteBuffer.put(buffer, 0, length);
         }
     }
 

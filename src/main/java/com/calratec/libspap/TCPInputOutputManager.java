@@ -89,10 +89,10 @@ public class TCPInputOutputManager implements Runnable {
         }
     }
 
-    public void writeAsync(byte[] buffer, int byteOffset) {
+    public void writeAsync(byte[] buffer, int length) {
         final ByteBuffer outbuf = this.mWriteBuffer;
         synchronized (outbuf) {
-            outbuf.put(buffer, 0, byteOffset);
+            outbuf.put(buffer, 0, length);
         }
     }
 
