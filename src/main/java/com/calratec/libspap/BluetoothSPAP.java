@@ -71,8 +71,8 @@ public class BluetoothSPAP implements
             if (!bluetoothSerial.isConnected()) {
                 bluetoothSerial.start();
             }
-            // Paired devices are searched only while getState() reports 0.
-            if (bluetoothSerial.getState() == 0) {
+            // Paired devices are searched only while getState() reports STATE_DISCONNECTED.
+            if (bluetoothSerial.getState() == BluetoothSerial.STATE_DISCONNECTED) {
                 int count = nth;
                 for (BluetoothDevice device : bluetoothSerial.getPairedDevices()) {
                     if (name.equals(device.getName()) || name.isEmpty() ) {
@@ -137,7 +137,7 @@ public class BluetoothSPAP implements
             if (!bluetoothSerial.isConnected()) {
                 bluetoothSerial.start();
             }
-            if (bluetoothSerial.getState() == 0) {
+            if (bluetoothSerial.getState() == BluetoothSerial.STATE_DISCONNECTED) {
                 // Connect to bluetooth client
                 bluetoothSerial.connectServer();
                 // Clearing the device makes isFindDevice return false and getDeviceName return
@@ -152,7 +152,7 @@ public class BluetoothSPAP implements
         if (bluetoothSerial == null) {
             return false;
         }
-        return bluetoothSerial.getState() != 0;
+        return bluetoothSerial.getState() != BluetoothSerial.STATE_DISCONNECTED;
     }
 
     public boolean isFindDevice() {

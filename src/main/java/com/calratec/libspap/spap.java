@@ -320,7 +320,7 @@ public class spap {
         int handle_ret = OpenSerialPort(selPort,config);
         // Only a plain failure falls back to Bluetooth. A pending USB permission request returns
         // SPAPHANDLE_PERMISSION_ERROR without trying Bluetooth.
-        if( handle_ret == -1 )
+        if( handle_ret == SPAPHANDLE_ERROR )
         {
             return OpenBtSPP("", config);
         }
