@@ -236,10 +236,9 @@ public class BluetoothSPAP implements
 
     public int readDataAvailable() {
 
-        final ByteBuffer buffer = this.mReadBuffer;
         // Between reads the buffer stays in write mode, so position equals the number of unread
         // bytes.
-        return buffer.position();
+        return mReadBuffer.position();
     }
 
     private void showDeviceListDialog() {

@@ -127,10 +127,9 @@ public class TCPInputOutputManager implements Runnable {
     }
 
     public int readDataAvailable() {
-        final ByteBuffer buffer = this.mReadBuffer;
         // Between reads the buffer stays in write mode, so position equals the number of unread
         // bytes.
-        return buffer.position();
+        return mReadBuffer.position();
     }
 
     /**
@@ -217,8 +216,7 @@ public class TCPInputOutputManager implements Runnable {
         }
 
         // Anything queued by writeAsync before the connection existed is discarded by the clear.
-        ByteBuffer buffer = mWriteBuffer;
-        ((Buffer) buffer).clear();
+        ((Buffer) mWriteBuffer).clear();
 
         // tcp_connect becomes true only once a peer is connected.
         tcp_connect = true;

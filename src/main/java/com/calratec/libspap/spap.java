@@ -48,7 +48,7 @@ public class spap {
         public SerialInputOutputManager manager;
         public TCPInputOutputManager tcp_manager;
         public PCIUART pci_uart;
-    };
+    }
 
     private List<SpapEntry> mEntries = new ArrayList<SpapEntry>();
 
@@ -69,7 +69,7 @@ public class spap {
     public int OpenUSB(String vid, String pid, String serial, SpapConfig config) {
         // The USB manager is fetched once and cached for later opens and permission checks.
         if (mUsbManager == null) {
-            mUsbManager = (UsbManager) unity_context.getSystemService(unity_context.USB_SERVICE);
+            mUsbManager = (UsbManager) unity_context.getSystemService(Context.USB_SERVICE);
         }
         final List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
@@ -100,8 +100,7 @@ public class spap {
 
             if( goPort )
             {
-                final List<UsbSerialPort> ports = driver.getPorts();
-                portsEntry.addAll(ports);
+                portsEntry.addAll(driver.getPorts());
             }
         }
 
@@ -295,15 +294,14 @@ public class spap {
     //@return  その接続先を示すハンドルです。エラーの場合は SPAPHANDLE_ERROR が返ります。
     public int Open( SpapConfig config) {
         if (mUsbManager == null) {
-            mUsbManager = (UsbManager) unity_context.getSystemService(unity_context.USB_SERVICE);
+            mUsbManager = (UsbManager) unity_context.getSystemService(Context.USB_SERVICE);
         }
         List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mUsbManager);
 
         List<UsbSerialPort> portsEntry = new ArrayList<UsbSerialPort>();
         UsbSerialPort selPort = null;
         for (UsbSerialDriver driver : drivers) {
-            final List<UsbSerialPort> ports = driver.getPorts();
-            portsEntry.addAll(ports);
+            portsEntry.addAll(driver.getPorts());
         }
 
         int pos = config.Skip;
@@ -405,7 +403,7 @@ public class spap {
                 // Permission is requested asynchronously. This call still returns
                 // SPAPHANDLE_PERMISSION_ERROR, and the caller has to open again after the user
                 // grants access.
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(unity_context, 0, new Intent( "" + unity_context.getPackageName() + ".USB_PERMISSION" ), 0);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(unity_context, 0, new Intent( unity_context.getPackageName() + ".USB_PERMISSION" ), 0);
                 mUsbManager.requestPermission(devicePort, permissionIntent);
                 handle = SPAPHANDLE_PERMISSION_ERROR;
             }
@@ -716,28 +714,28 @@ public class spap {
 
             // A nonzero DiscardNull asks the transport to drop zero bytes from the data it
             // returns.
-            readsize = entryPort.btPort.readData(m_byteData, str_size, (entryPort.config.DiscardNull == 0) ? false : true);
+            readsize = entryPort.btPort.readData(m_byteData, str_size, entryPort.config.DiscardNull != 0);
         }
         else if( entryPort.manager != null ) {
             if (entryPort.manager.getState() == SerialInputOutputManager.State.STOPPED) {
                 return 0;
             }
 
-            readsize = entryPort.manager.readData(m_byteData, str_size, (entryPort.config.DiscardNull == 0) ? false : true);
+            readsize = entryPort.manager.readData(m_byteData, str_size, entryPort.config.DiscardNull != 0);
         }
         else if( entryPort.tcp_manager != null )
         {
             if (entryPort.tcp_manager.mState == TCPInputOutputManager.State.STOPPED) {
                 return 0;
             }
-            readsize = entryPort.tcp_manager.readData(m_byteData, str_size, (entryPort.config.DiscardNull == 0) ? false : true);
+            readsize = entryPort.tcp_manager.readData(m_byteData, str_size, entryPort.config.DiscardNull != 0);
         }
         else if( entryPort.pci_uart != null )
         {
             if( entryPort.pci_uart.getState() == PCIUART.State.STOPPED || entryPort.pci_uart.getState() == PCIUART.State.NONE) {
                 return 0;
             }
-            readsize = entryPort.pci_uart.readData(m_byteData, str_size, (entryPort.config.DiscardNull == 0) ? false : true);
+            readsize = entryPort.pci_uart.readData(m_byteData, str_size, entryPort.config.DiscardNull != 0);
         }
         else {
             return 0;
@@ -903,11 +901,10 @@ public class spap {
     //接続されている USB の Vid Pid　デバイスシリアルをテキストで取得します。
     public static String GetUSBConnection(Context unity_ct) {
 
-        UsbManager usbManager = (UsbManager) unity_ct.getSystemService(unity_ct.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) unity_ct.getSystemService(Context.USB_SERVICE);
         final List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager);
 
         StringBuilder sb = new StringBuilder();
-        sb.setLength(0);
         for (UsbSerialDriver driver : drivers) {
             String snumber = "";
             if( driver.getDevice().getSerialNumber() != null )
@@ -932,7 +929,6 @@ public class spap {
         String[] devices = serialPortFinder.getAllDevicesPath();
 
         StringBuilder sb = new StringBuilder();
-        sb.setLength(0);
         for (String driver : devices) {
             if( !driver.isEmpty() ) {
                 // Each path becomes "path,,;", e.g. "/dev/ttyS0,,;", keeping the same three-field
@@ -953,7 +949,6 @@ public class spap {
         String [] devlist = btPort.ListSPP();
 
         StringBuilder sb = new StringBuilder();
-        sb.setLength(0);
         for (String driver : devlist) {
             if( driver != null && !driver.isEmpty() ) {
                 sb.append(String.format("%s,,;",driver));
