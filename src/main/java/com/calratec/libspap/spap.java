@@ -181,16 +181,16 @@ public class spap {
 
     //Bluetooth SPP プロファイルを指定して接続します。
     //同じドメイン名のデバイスに接続する場合は Skip を加算します。
-    //@param serial    シリアル番号
+    //@param name      デバイス名
     //@param config    ポート情報
     //@return  その接続先を示すハンドルです。エラーの場合は SPAPHANDLE_ERROR が返ります。
-    public int OpenBtSPP(String serial, SpapConfig config)
+    public int OpenBtSPP(String name, SpapConfig config)
     {
         int handle = SPAPHANDLE_ERROR;
 
         BluetoothSPAP btPort = new BluetoothSPAP(unity_context);
         // Skip selects among several Bluetooth devices that match the same name.
-        btPort.FindSPP(serial, config.Skip);
+        btPort.FindSPP(name, config.Skip);
 
         if( btPort.isFindDevice() ) {
             boolean duplication = false;
@@ -929,11 +929,11 @@ public class spap {
         String[] devices = serialPortFinder.getAllDevicesPath();
 
         StringBuilder sb = new StringBuilder();
-        for (String driver : devices) {
-            if( !driver.isEmpty() ) {
+        for (String path : devices) {
+            if( !path.isEmpty() ) {
                 // Each path becomes "path,,;", e.g. "/dev/ttyS0,,;", keeping the same three-field
                 // shape as the USB list. Empty paths are skipped.
-                sb.append(String.format("%s,,;",driver));
+                sb.append(String.format("%s,,;",path));
             }
         }
 
@@ -949,9 +949,9 @@ public class spap {
         String [] devlist = btPort.ListSPP();
 
         StringBuilder sb = new StringBuilder();
-        for (String driver : devlist) {
-            if( driver != null && !driver.isEmpty() ) {
-                sb.append(String.format("%s,,;",driver));
+        for (String name : devlist) {
+            if( name != null && !name.isEmpty() ) {
+                sb.append(String.format("%s,,;",name));
             }
         }
 
